@@ -1,0 +1,8 @@
+// Stand-in for the service container framework (pridalia.ubsi), which cannot be had: only what the service uses.
+package pridalia.ubsi.annotation;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.METHOD)
+public @interface USClose {
+}

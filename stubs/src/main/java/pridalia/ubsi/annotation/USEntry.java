@@ -1,0 +1,12 @@
+// Stand-in for the service container framework (pridalia.ubsi), which cannot be had: only what the service uses.
+package pridalia.ubsi.annotation;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.METHOD)
+public @interface USEntry {
+    String tips() default "";
+    USParam[] params() default {};
+    String result() default "";
+    boolean readonly() default true;
+}
