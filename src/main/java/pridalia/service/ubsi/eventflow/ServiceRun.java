@@ -488,8 +488,6 @@ public class ServiceRun extends Thread {
                 
             } catch(Exception zz) {
             }
-            
-            eventListener = null;
         }
         
         eventFollow.clear();
@@ -509,6 +507,20 @@ public class ServiceRun extends Thread {
             
             serviceRun = null;
         }
+        
+        // Branches drained above lock on the listener and may subscribe again, so it is released
+        // only now.
+        if(eventListener != null) {
+            try {
+                eventListener.unsubscribeEvent();
+                
+            } catch(Exception zz) {
+            }
+            
+            eventListener = null;
+        }
+        
+        eventFollow.clear();
     }
     
     /**

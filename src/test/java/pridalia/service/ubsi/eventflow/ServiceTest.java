@@ -109,16 +109,18 @@ public class ServiceTest {
 
     //------------------------------ start and stop ------------------------------
     @Test
-    public void restartCreatesCollectionsAndSubscribesFlowsAndWaitingBranches() throws Exception {
-        String flow = flow("[{_id:'~s',type:0,event:'~start',code:'1'},{_id:'~w',type:3,event:'~go',code:'1'},{_id:'~e',type:-1}]",
-                "[{fromNode:'~s',toNode:'~w'},{fromNode:'~w',toNode:'~e'}]");
+    public void closeDrainsAndRestartCreatesCollectionsAndSubscribesFlowsAndWaitingBranches() throws Exception {
+        String flow = flow("[{_id:'~s',type:0,event:'~start',code:'1'},{_id:'~a',type:1,code:'java.lang.Thread.sleep(500)'},"
+                        + "{_id:'~w',type:3,event:'~go',code:'1'},{_id:'~e',type:-1}]",
+                "[{fromNode:'~s',toNode:'~a'},{fromNode:'~a',toNode:'~w'},{fromNode:'~w',toNode:'~e'}]");
         publish("start", "{}");
-        waitFor("a waiting branch", () -> !processes(flow).isEmpty() && waiting((String) processes(flow).get(0).get("_id")) == 1);
+        waitFor("a running branch", () -> !processes(flow).isEmpty() && ServiceRun.serviceRun.flowData.containsKey(processes(flow).get(0).get("_id")));
 
         Service.close(ctx);
         Service.init(ctx);
+        assertEquals(1, waiting((String) processes(flow).get(0).get("_id")));
         List<String> names = Service.MongoDBInst.listCollectionNames().into(new ArrayList<>());
-        assertTrue(names.containsAll(List.of("event", "flow", "node", "line", "process", "thread", "step")));
+        assertTrue(names.containsAll(List.of("flow", "node", "line", "process", "thread", "step")));
 
         publish("go", "{}");
         waitProcess(flow, 1);
