@@ -473,11 +473,12 @@ public class ServiceRun extends Thread {
             }
         };
         
-        adjustListener();
-        
+        // The engine runs before adjustListener() subscribes, so the first events have a queue.
         serviceRun = new ServiceRun();
         
         serviceRun.start();
+        
+        adjustListener();
     }
     
     static void close() {

@@ -46,10 +46,10 @@ public class ServiceThread extends Thread{
             if(node.type > 0) {//处于分支内的节点，需选出下一个节点
                 nextNode(thread, flow_data, col_thread, col_process, col_node);
             }else {//最后节点，需判断本流程是否结束运行
-                // Threads of one process share a lock: the process flow data, or the node when
-                // there is none. This makes the count of remaining branches consistent across
-                // them.
-                Object lock = flow_data; if(lock == null) lock = node;
+                // Threads of one process share a lock: the process flow data held in memory, or
+                // the node when there is none. A branch that an event moves on is deleted and
+                // followed under it, so the count never falls between the two.
+                Object lock = ServiceRun.serviceRun.flowData.get(thread.process); if(lock == null) lock = node;
                 synchronized(lock) {
                     if(col_thread.countDocuments(new Document("process", thread.process)) > 0) return;//尚有分支在运行
                 }

@@ -11,6 +11,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -301,6 +302,14 @@ public class ServiceTest {
         assertEquals(0, processes(flow).get(0).get("status"));
         publish("go", "{}");
         waitProcess(flow, 1);
+
+        // The end branch counts while the event's branch is between its old thread and its next.
+        String raced = flow("[{_id:'~s2',type:0,event:'~start2',code:'1'},{_id:'~w2',type:3,event:'~go2'},{_id:'~e2',type:-1,code:'java.lang.Thread.sleep(1000)'}]",
+                "[{fromNode:'~s2',toNode:'~e2'},{fromNode:'~s2',toNode:'~w2'},{fromNode:'~w2',toNode:'~e2',code:'java.lang.Thread.sleep(2000)'}]");
+        publish("start2", "{}");
+        waitFor("the first branch in the end node", () -> !processes(raced).isEmpty() && ServiceRun.serviceRun.flowData.containsKey(processes(raced).get(0).get("_id")));
+        publish("go2", "{}");
+        assertEquals(2, Collections.frequency(stepNodes((String) waitProcess(raced, 1).get("_id")), "e2"));
     }
 
     //------------------------------ history and control ------------------------------
