@@ -37,14 +37,14 @@ public class ServiceRun extends Thread {
                     //未处理的事件数量为0
                     lookThreads();
                     
-                } catch(Exception zz) {
-                    Service.ServiceLogger.error("pending-node", zz.toString());
+                } catch(Exception e) {
+                    Service.ServiceLogger.error("pending-node", e.toString());
                 }
                 
                 try {
                     Thread.sleep(100);
                     
-                } catch(Exception zz) {
+                } catch(Exception e) {
                 }
                 
                 continue;
@@ -56,7 +56,7 @@ public class ServiceRun extends Thread {
                 try {
                     Thread.sleep(100);
                     
-                } catch(Exception zz) {
+                } catch(Exception e) {
                 }
                 
                 continue;
@@ -72,27 +72,27 @@ public class ServiceRun extends Thread {
                 
                 // A result of 0 means a waiting thread consumed the event exclusively, so no new
                 // process is started for it.
-                int status1 = pendingEvent(evt, data);
+                int pendingStatus = pendingEvent(evt, data);
                 
-                if(status1 == 0) {
+                if(pendingStatus == 0) {
                     continue;
                 }
                 
-                int status2 = startEvent(evt, data);
+                int startStatus = startEvent(evt, data);
                 
-                if(status2 == 0) {
+                if(startStatus == 0) {
                     continue;
                 }
                 
                 // Both handlers return -1 only when no waiting thread and no start node accepted
                 // the event.
-                if(status1 < 0 && status2 < 0) {
+                if(pendingStatus < 0 && startStatus < 0) {
                     //未定义的事件
                     Service.ServiceLogger.warn("event-not-consume:" + evt, data);
                 }
                 
-            } catch(Exception zz) {
-                Service.ServiceLogger.error("event", zz.toString());
+            } catch(Exception e) {
+                Service.ServiceLogger.error("event", e.toString());
             }
         }
         
@@ -248,12 +248,12 @@ public class ServiceRun extends Thread {
                 
                 logs = (List) res[2];
                 
-            } catch(Exception zz) {
+            } catch(Exception e) {
                 Service.ServiceLogger.error("start", Util.toMap("event", event_channel,
                         "data", event_data,
                         "flow", flow_id,
                         "node", node.getString("_id"),
-                        "msg", zz.toString()));
+                        "msg", e.toString()));
                 
                 continue;
             }
@@ -429,12 +429,12 @@ public class ServiceRun extends Thread {
                 
                 st.start();
                 
-            } catch(Exception zz) {
+            } catch(Exception e) {
                 // A failed start releases the slot so the process can be tried again on a later
                 // scan.
                 flowData.remove(thread.process);
                 
-                Service.ServiceLogger.error("start-thread", zz.toString());
+                Service.ServiceLogger.error("start-thread", e.toString());
             }
         }
         
@@ -487,7 +487,7 @@ public class ServiceRun extends Thread {
                 // Unsubscribing first stops new events from arriving while the loop drains.
                 eventListener.unsubscribeEvent();
                 
-            } catch(Exception zz) {
+            } catch(Exception e) {
             }
         }
         
@@ -502,7 +502,7 @@ public class ServiceRun extends Thread {
                 try {
                     Thread.sleep(100);
                     
-                } catch(Exception zz) {
+                } catch(Exception e) {
                 }
             }
             
@@ -515,7 +515,7 @@ public class ServiceRun extends Thread {
             try {
                 eventListener.unsubscribeEvent();
                 
-            } catch(Exception zz) {
+            } catch(Exception e) {
             }
             
             eventListener = null;
@@ -644,10 +644,10 @@ public class ServiceRun extends Thread {
                 }
             }
             
-        } catch(Exception zz) {
+        } catch(Exception e) {
             // Failures are logged and not thrown, so a caller that has already deleted the thread
             // is not interrupted.
-            Service.ServiceLogger.error("event-" + (add ? "add" : "sub"), zz.toString());
+            Service.ServiceLogger.error("event-" + (add ? "add" : "sub"), e.toString());
         }
     }
 }
