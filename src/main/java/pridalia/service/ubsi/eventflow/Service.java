@@ -118,7 +118,7 @@ public class Service extends ServiceEntry {
      */
     @USConfigSet
     public static void setConfig(ServiceContext ctx, String json) throws Exception {
-        Config cfg = (Config) Util.json2Type(json, Config.class);
+        Config cfg = Util.json2Type(json, Config.class);
 
         MongoUtil.Config config  = new MongoUtil.Config();
         config.servers = cfg.mongo_servers;
@@ -131,6 +131,6 @@ public class Service extends ServiceEntry {
 
     @USEntry(tips = "获得数据模型", result = "数据模型定义，格式：{ \"模型1\": { \"字段1\": \"描述\", ... }, ... }")
     public Map<String, Map<String, String>> getModels(ServiceContext ctx) {
-        return Util.<String,Map<String,String>>getUSNotes(DB.Models);
+        return Util.getUSNotes(DB.Models);
     }
 }

@@ -214,8 +214,7 @@ public class ServiceRun extends Thread {
             
             for(Document flow : flows) {
                 if(flow_id.equals(flow.getString("_id"))) {
-                    domain = flow.getString("domain");
-                    domain = Util.checkEmpty(domain);
+                    domain = Util.checkEmpty(flow.getString("domain"));
                     break;
                 }
             }
@@ -398,7 +397,7 @@ public class ServiceRun extends Thread {
             }
             
             try {
-                DB.Node stnode = (DB.Node) Codec.toType(node, DB.Node.class);
+                DB.Node stnode = Codec.toType(node, DB.Node.class);
                 
                 // A type 4 node waits for its duration in seconds; for example, with timestamp
                 // 10000 and duration 5 it is not run before time 15000.
@@ -536,7 +535,7 @@ public class ServiceRun extends Thread {
         MongoCollection<Document> col = Service.MongoDBInst.getCollection("flow");
         
         Consumer<Document> consumer = doc -> {
-            List<String> events = (List) doc.getList("events", String.class);
+            List<String> events = doc.getList("events", String.class);
             
             if(events == null || events.isEmpty()) {
                 return;
