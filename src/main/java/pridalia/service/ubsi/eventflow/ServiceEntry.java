@@ -42,7 +42,7 @@ public class ServiceEntry
     evt.data   = data;
     evt.domain = domain;
     
-    MongoCollection<DB.Event> col = Service.MongoDBInst.getCollection("event", DB.Event.class);
+    MongoCollection<DB.Event> col = Service.MongoDBInst.getCollection(DB.COL_EVENT, DB.Event.class);
     col.replaceOne(new Document("_id", evt._id), evt, new ReplaceOptions().upsert(true));
   }
   
@@ -53,7 +53,7 @@ public class ServiceEntry
   )
   public void delEvent(ServiceContext ctx, String id) throws Exception
   {
-    MongoCollection col = Service.MongoDBInst.getCollection("event");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_EVENT);
     col.deleteOne(new Document("_id", id));
   }
   
@@ -64,7 +64,7 @@ public class ServiceEntry
   )
   public Map getEvent(ServiceContext ctx, String id) throws Exception
   {
-    MongoCollection col = Service.MongoDBInst.getCollection("event");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_EVENT);
     return (Document)col.find(new Document("_id", id)).first();
   }
   
@@ -89,7 +89,7 @@ public class ServiceEntry
     if(domain != null)
       q.append("domain", domain);
     
-    MongoCollection col = Service.MongoDBInst.getCollection("event");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_EVENT);
     return new Object[]{
       col.countDocuments(q),
       MongoUtil.query(col, q, sortby == null ? null : Util.toBson(sortby.toArray()), skip, limit, null)
@@ -118,7 +118,7 @@ public class ServiceEntry
     flow.status     = status;
     flow.updateTime = System.currentTimeMillis();
     
-    MongoCollection<DB.Flow> col = Service.MongoDBInst.getCollection("flow", DB.Flow.class);
+    MongoCollection<DB.Flow> col = Service.MongoDBInst.getCollection(DB.COL_FLOW, DB.Flow.class);
     col.insertOne(flow);
     return flow._id;
   }
@@ -130,7 +130,7 @@ public class ServiceEntry
   )
   public void delFlow(ServiceContext ctx, String flow) throws Exception
   {
-    MongoCollection col = Service.MongoDBInst.getCollection("process");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_PROCESS);
     if(col.countDocuments(new Document("flow", flow).append("status", 0)) > 0)
       throw new Exception("process of flow still in execution");
     
@@ -138,21 +138,21 @@ public class ServiceEntry
     Collection processes = col.distinct("_id", q, String.class).into(new ArrayList<>());
     col.deleteMany(q);
     
-    col = Service.MongoDBInst.getCollection("flow");
+    col = Service.MongoDBInst.getCollection(DB.COL_FLOW);
     col.deleteOne(new Document("_id", flow));
     
-    col = Service.MongoDBInst.getCollection("node");
+    col = Service.MongoDBInst.getCollection(DB.COL_NODE);
     col.deleteMany(q);
     
-    col = Service.MongoDBInst.getCollection("line");
+    col = Service.MongoDBInst.getCollection(DB.COL_LINE);
     col.deleteMany(q);
     
     q = new Document("process", new Document("$in", processes));
     
-    col = Service.MongoDBInst.getCollection("thread");
+    col = Service.MongoDBInst.getCollection(DB.COL_THREAD);
     col.deleteMany(q);
     
-    col = Service.MongoDBInst.getCollection("step");
+    col = Service.MongoDBInst.getCollection(DB.COL_STEP);
     col.deleteMany(q);
     
     ServiceRun.adjustListener();
@@ -184,7 +184,7 @@ public class ServiceEntry
       doc.append("status", status);
     doc.append("updateTime", System.currentTimeMillis());
     
-    MongoCollection col = Service.MongoDBInst.getCollection("flow");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_FLOW);
     col.updateOne(new Document("_id", flow), new Document("$set", doc));
     
     ServiceRun.adjustListener();
@@ -197,7 +197,7 @@ public class ServiceEntry
   )
   public List<Map> getFlow(ServiceContext ctx, List<String> ids) throws Exception
   {
-    MongoCollection col = Service.MongoDBInst.getCollection("flow");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_FLOW);
     return MongoUtil.query(col, new Document("_id", new Document("$in", ids)), null, 0, 0, null);
   }
   
@@ -228,7 +228,7 @@ public class ServiceEntry
     if(status != null)
       q.append("status", (status == 0 ? 0 : new Document("$ne", 0)));
     
-    MongoCollection col = Service.MongoDBInst.getCollection("flow");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_FLOW);
     return new Object[]{
       col.countDocuments(q),
       MongoUtil.query(col, q, sortby == null ? null : Util.toBson(sortby.toArray()), skip, limit, null)
@@ -245,8 +245,8 @@ public class ServiceEntry
   {
     Document q = new Document("flow", flow);
     return new Object[]{
-      MongoUtil.query(Service.MongoDBInst.getCollection("node"), q, null, 0, 10000, null),
-      MongoUtil.query(Service.MongoDBInst.getCollection("line"), q, null, 0, 10000, null)
+      MongoUtil.query(Service.MongoDBInst.getCollection(DB.COL_NODE), q, null, 0, 10000, null),
+      MongoUtil.query(Service.MongoDBInst.getCollection(DB.COL_LINE), q, null, 0, 10000, null)
     };
   }
   
@@ -262,11 +262,11 @@ public class ServiceEntry
   public void setFlowDiagram(ServiceContext ctx, String flow, List<Map> node, List<Map> line)
     throws Exception
   {
-    MongoCollection col = Service.MongoDBInst.getCollection("process");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_PROCESS);
     if(col.countDocuments(new Document("flow", flow).append("status", 0)) > 0)
       throw new Exception("process of flow still in execution");
     
-    col = Service.MongoDBInst.getCollection("flow");
+    col = Service.MongoDBInst.getCollection(DB.COL_FLOW);
     if(col.countDocuments(new Document("_id", flow)) == 0)
       throw new Exception("flow not found");
     
@@ -298,12 +298,12 @@ public class ServiceEntry
       }
     
     Document q = new Document("flow", flow);
-    MongoCollection col_node = Service.MongoDBInst.getCollection("node");
+    MongoCollection col_node = Service.MongoDBInst.getCollection(DB.COL_NODE);
     col_node.deleteMany(q);
     if(!node.isEmpty())
       col_node.insertMany(node);
     
-    MongoCollection col_line = Service.MongoDBInst.getCollection("line");
+    MongoCollection col_line = Service.MongoDBInst.getCollection(DB.COL_LINE);
     col_line.deleteMany(q);
     if(!line.isEmpty())
       col_line.insertMany(line);
@@ -339,7 +339,7 @@ public class ServiceEntry
     if(status != null)
       q.append("status", (status == 0 ? 0 : new Document("$ne", 0)));
     
-    MongoCollection col = Service.MongoDBInst.getCollection("process");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_PROCESS);
     return new Object[]{
       col.countDocuments(q),
       MongoUtil.query(col, q, sortby == null ? null : Util.toBson(sortby.toArray()), skip, limit, null)
@@ -354,7 +354,7 @@ public class ServiceEntry
   public List<Map> getStep(ServiceContext ctx, String process) throws Exception
   {
     Document q = new Document("process", process);
-    MongoCollection col = Service.MongoDBInst.getCollection("step");
+    MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_STEP);
     return MongoUtil.query(
       col, q, 
       Util.toBson(new Object[]{ "thread", 1, "enterTime", 1 }),
@@ -370,7 +370,7 @@ public class ServiceEntry
   public void stopProcess(ServiceContext ctx, String process) throws Exception
   {
     Document q = new Document("_id", process).append("status", 0);
-    MongoCollection<Document> col = Service.MongoDBInst.getCollection("process");
+    MongoCollection<Document> col = Service.MongoDBInst.getCollection(DB.COL_PROCESS);
     if(col.countDocuments(q) == 0)
       return;
     
@@ -379,7 +379,7 @@ public class ServiceEntry
                      .append("result", "manually terminated");
     col.updateOne(q, new Document("$set", set));
     
-    Service.MongoDBInst.getCollection("thread").deleteMany(new Document("process", process));
+    Service.MongoDBInst.getCollection(DB.COL_THREAD).deleteMany(new Document("process", process));
   }
   
   @USEntry(
@@ -389,12 +389,12 @@ public class ServiceEntry
   )
   public void delProcess(ServiceContext ctx, String process) throws Exception
   {
-    MongoCollection<Document> col = Service.MongoDBInst.getCollection("process");
+    MongoCollection<Document> col = Service.MongoDBInst.getCollection(DB.COL_PROCESS);
     if(col.countDocuments(new Document("_id", process).append("status", 0)) > 0)
       throw new Exception("process still in execution");
     
-    Service.MongoDBInst.getCollection("step").deleteMany(new Document("process", process));
-    Service.MongoDBInst.getCollection("thread").deleteMany(new Document("process", process));
+    Service.MongoDBInst.getCollection(DB.COL_STEP).deleteMany(new Document("process", process));
+    Service.MongoDBInst.getCollection(DB.COL_THREAD).deleteMany(new Document("process", process));
     col.deleteOne(new Document("_id", process));
   }
 }

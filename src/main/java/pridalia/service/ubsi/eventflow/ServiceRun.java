@@ -105,14 +105,14 @@ public class ServiceRun extends Thread {
      * and 0 as soon as one accepted it and stopped it there.
      */
     int pendingEvent(String event_channel, Object event_data) {
-        MongoCollection<DB.Thread> col_thread = Service.MongoDBInst.getCollection("thread", DB.Thread.class);
+        MongoCollection<DB.Thread> col_thread = Service.MongoDBInst.getCollection(DB.COL_THREAD, DB.Thread.class);
         
         // A timestamp of -1 marks a thread that is waiting for an event on this channel.
         List<DB.Thread> threads = col_thread.find(new Document("timestamp", -1).append("event", event_channel)).into(new ArrayList<>());
         
-        MongoCollection<Document> col_process = Service.MongoDBInst.getCollection("process");
+        MongoCollection<Document> col_process = Service.MongoDBInst.getCollection(DB.COL_PROCESS);
         
-        MongoCollection<Document> col_node = Service.MongoDBInst.getCollection("node");
+        MongoCollection<Document> col_node = Service.MongoDBInst.getCollection(DB.COL_NODE);
         
         int status = -1;
         
@@ -191,7 +191,7 @@ public class ServiceRun extends Thread {
      * that list this event.
      */
     int startEvent(String event_channel, Object event_data) {
-        List<Document> flows = Service.MongoDBInst.getCollection("flow").find(new Document("status", 0).append("events", event_channel)).projection(new Document("domain", 1)).into(new ArrayList<>());
+        List<Document> flows = Service.MongoDBInst.getCollection(DB.COL_FLOW).find(new Document("status", 0).append("events", event_channel)).projection(new Document("domain", 1)).into(new ArrayList<>());
         
         Set<String> flow_ids = new HashSet<>();
         
@@ -199,11 +199,11 @@ public class ServiceRun extends Thread {
             flow_ids.add(flow.getString("_id"));
         }
         
-        MongoCollection<Document> col_node = Service.MongoDBInst.getCollection("node");
+        MongoCollection<Document> col_node = Service.MongoDBInst.getCollection(DB.COL_NODE);
         
         List<Document> nodes = col_node.find(new Document("flow", new Document("$in", flow_ids)).append("type", 0).append("event", event_channel)).projection(new Document("code", 1).append("flow", 1)).into(new ArrayList<>());
         
-        MongoCollection<Document> col_process = Service.MongoDBInst.getCollection("process");
+        MongoCollection<Document> col_process = Service.MongoDBInst.getCollection(DB.COL_PROCESS);
         
         int status = -1;
         
@@ -290,7 +290,7 @@ public class ServiceRun extends Thread {
             step.result = result;
             step.logs = logs;
             
-            Service.MongoDBInst.getCollection("step").insertOne(new Document((Map) Codec.toObject(step)));
+            Service.MongoDBInst.getCollection(DB.COL_STEP).insertOne(new Document((Map) Codec.toObject(step)));
             
             DB.Thread thread = new DB.Thread();
             
@@ -303,7 +303,7 @@ public class ServiceRun extends Thread {
             thread.step = null;
             
             ServiceThread.nextNode(thread, flow_data,
-                    Service.MongoDBInst.getCollection("thread", DB.Thread.class), col_process, col_node);
+                    Service.MongoDBInst.getCollection(DB.COL_THREAD, DB.Thread.class), col_process, col_node);
             
             if(result > 0) {
                 continue;
@@ -328,11 +328,11 @@ public class ServiceRun extends Thread {
         
         scanTimestamp = System.currentTimeMillis();
         
-        MongoCollection<Document> col_process = Service.MongoDBInst.getCollection("process");
+        MongoCollection<Document> col_process = Service.MongoDBInst.getCollection(DB.COL_PROCESS);
         
         Set<String> processes = col_process.distinct("_id", new Document("status", 0), String.class).into(new HashSet<>());
         
-        MongoCollection<DB.Thread> col_thread = Service.MongoDBInst.getCollection("thread", DB.Thread.class);
+        MongoCollection<DB.Thread> col_thread = Service.MongoDBInst.getCollection(DB.COL_THREAD, DB.Thread.class);
         
         Set<String> thread_pids = col_thread.distinct("process", String.class).into(new HashSet<>());
         
@@ -357,7 +357,7 @@ public class ServiceRun extends Thread {
         List<DB.Thread> threads = MongoUtil.query(col_thread, q, Util.toBson("timestamp", 1),
                 0, Service.MaxThreadRun, null);
         
-        MongoCollection<Document> col_node = Service.MongoDBInst.getCollection("node");
+        MongoCollection<Document> col_node = Service.MongoDBInst.getCollection(DB.COL_NODE);
         
         for(DB.Thread thread : threads) {
             if(flowData.containsKey(thread.process)) {
@@ -532,7 +532,7 @@ public class ServiceRun extends Thread {
         
         Document q = new Document("status", 0).append("events", new Document("$ne", null));
         
-        MongoCollection<Document> col = Service.MongoDBInst.getCollection("flow");
+        MongoCollection<Document> col = Service.MongoDBInst.getCollection(DB.COL_FLOW);
         
         Consumer<Document> consumer = doc -> {
             List<String> events = doc.getList("events", String.class);
@@ -554,7 +554,7 @@ public class ServiceRun extends Thread {
         
         q = new Document("timestamp", -1).append("event", new Document("$ne", null));
         
-        col = Service.MongoDBInst.getCollection("thread");
+        col = Service.MongoDBInst.getCollection(DB.COL_THREAD);
         
         consumer = doc -> {
             String event = doc.getString("event");

@@ -127,7 +127,7 @@ public class ServiceThread extends Thread{
         step.result = msg;
         step.logs = logs;
 
-        Service.MongoDBInst.getCollection("step").replaceOne(new Document("_id", step._id), new Document((Map)Codec.toObject(step)), new ReplaceOptions().upsert(true));
+        Service.MongoDBInst.getCollection(DB.COL_STEP).replaceOne(new Document("_id", step._id), new Document((Map)Codec.toObject(step)), new ReplaceOptions().upsert(true));
         // With no process collection, only the step is recorded and the process is left unchanged.
         if(col_process != null) {
             Document set = new Document("flowData", Codec.toObject(flowData)).append("result", msg);
@@ -173,7 +173,7 @@ public class ServiceThread extends Thread{
         step.result = result;
         step.logs = logs;
 
-        Service.MongoDBInst.getCollection("step").replaceOne(new Document("_id", step._id), new Document((Map)Codec.toObject(step)), new ReplaceOptions().upsert(true));
+        Service.MongoDBInst.getCollection(DB.COL_STEP).replaceOne(new Document("_id", step._id), new Document((Map)Codec.toObject(step)), new ReplaceOptions().upsert(true));
         // Linking the step id lets a later run of this node, such as a waiting merge, replace the
         // same step record.
         thread.step = step._id;//节点运行结束，节点产生的步骤连上线程
@@ -182,7 +182,7 @@ public class ServiceThread extends Thread{
     
     //遍历所有的下个节点，生成未来运行分支
     static void nextNode(DB.Thread thread, Map flowData, MongoCollection<DB.Thread> col_thread, MongoCollection<Document> col_process, MongoCollection<Document> col_node) {
-        List<Document> lines = Service.MongoDBInst.getCollection("line").find(new Document("fromNode", thread.node)).projection(new Document("toNode", 1).append("code", 1)).into(new ArrayList<>());
+        List<Document> lines = Service.MongoDBInst.getCollection(DB.COL_LINE).find(new Document("fromNode", thread.node)).projection(new Document("toNode", 1).append("code", 1)).into(new ArrayList<>());
         if(lines.isEmpty()) {
             Service.ServiceLogger.warn("next-node", "next node not found, process:" + thread.process + ", node:" + thread.node);
             return;
@@ -232,7 +232,7 @@ public class ServiceThread extends Thread{
             step.ok = true;
             step.result = result;
             step.logs = logs;
-            Service.MongoDBInst.getCollection("step").insertOne(new Document((Map)Codec.toObject(step)));
+            Service.MongoDBInst.getCollection(DB.COL_STEP).insertOne(new Document((Map)Codec.toObject(step)));
             
             String nextNodeId = line.getString("toNode");
             Document node = col_node.find(new Document("_id", nextNodeId)).projection(new Document("type", 1).append("event", 1)).first();
